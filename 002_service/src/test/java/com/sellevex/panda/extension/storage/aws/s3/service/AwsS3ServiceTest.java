@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.amazonaws.http.apache.client.impl.ConnectionManagerAwareHttpClient;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.model.Grant;
 import com.amazonaws.services.s3.model.GroupGrantee;
+import com.amazonaws.services.s3.model.ListObjectsRequest;
 import com.amazonaws.services.s3.model.Permission;
 import com.amazonaws.services.s3.model.S3Object;
 import com.sellevex.panda.extension.storage.core.model.StorageFile;
@@ -31,8 +33,10 @@ import javax.annotation.Resource;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.http.pool.ConnPoolControl;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.Mockito;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -69,6 +73,13 @@ class AwsS3ServiceTest {
 		return UUID.randomUUID() + "/file.txt";
 	}
 
+	/** 客户端连接池中借出未还的连接数 */
+	private int leased() {
+		Object client = ReflectionTestUtils.getField(ReflectionTestUtils.getField(awsS3Service, "s3client"), "client");
+		ConnectionManagerAwareHttpClient http = (ConnectionManagerAwareHttpClient) ReflectionTestUtils.getField(client, "httpClient");
+		return ((ConnPoolControl<?>) http.getHttpClientConnectionManager()).getTotalStats().getLeased();
+	}
+
 	@Test
 	void uploadInputStream() throws Exception {
 		String key = upload(key());
@@ -95,18 +106,26 @@ class AwsS3ServiceTest {
 	@Test
 	void exists() {
 		String key = upload(key());
+		int leased = leased();
 		assertTrue(awsS3Service.exists(0, key));
+		assertEquals(leased, leased());
 		assertFalse(awsS3Service.exists(0, key + ".absent"));
 	}
 
 	@Test
 	void getFileMD5() {
-		assertEquals(DigestUtils.md5Hex(CONTENT), awsS3Service.getFileMD5(upload(key())));
+		String key = upload(key());
+		int leased = leased();
+		assertEquals(DigestUtils.md5Hex(CONTENT), awsS3Service.getFileMD5(key));
+		assertEquals(leased, leased());
 	}
 
 	@Test
 	void getFileSize() {
-		assertEquals(CONTENT.length, awsS3Service.getFileSize(0, upload(key())));
+		String key = upload(key());
+		int leased = leased();
+		assertEquals(CONTENT.length, awsS3Service.getFileSize(0, key));
+		assertEquals(leased, leased());
 	}
 
 	@Test
@@ -164,5 +183,23 @@ class AwsS3ServiceTest {
 		}
 		assertEquals(Set.of("docs/a.txt", "docs/sub/b.txt", "docs/sub/c.txt", "top.txt"), names);
 		assertNull(awsS3Service.zipFile(" ", root, List.of(root + "top.txt")));
+	}
+
+	@Test
+	void zipFileReadsEveryListingPage(@TempDir Path dir) throws Exception {
+		String root = UUID.randomUUID() + "/";
+		upload(root + "docs/a.txt");
+		upload(root + "docs/b.txt");
+		// 列表每页只返回一个键，如存储桶分页时那样
+		AmazonS3 s3client = (AmazonS3) ReflectionTestUtils.getField(awsS3Service, "s3client");
+		AmazonS3 paged = Mockito.spy(s3client);
+		Mockito.doAnswer(i -> s3client.listObjects(new ListObjectsRequest(i.getArgument(0), i.getArgument(1), null, null, 1)))
+				.when(paged).listObjects(Mockito.anyString(), Mockito.anyString());
+		ReflectionTestUtils.setField(awsS3Service, "s3client", paged);
+		try (ZipFile zipFile = new ZipFile(awsS3Service.zipFile(dir.toString(), root, List.of(root + "docs/")))) {
+			assertEquals(2, zipFile.size());
+		} finally {
+			ReflectionTestUtils.setField(awsS3Service, "s3client", s3client);
+		}
 	}
 }

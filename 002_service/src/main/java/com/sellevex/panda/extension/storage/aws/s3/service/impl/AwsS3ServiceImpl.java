@@ -15,6 +15,7 @@ import com.amazonaws.services.s3.model.DeleteObjectsRequest;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.Grant;
 import com.amazonaws.services.s3.model.GroupGrantee;
+import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.Permission;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
@@ -138,9 +139,9 @@ public class AwsS3ServiceImpl implements AwsS3Service {
 	@Override
 	public boolean exists(int bucketIndex, String path) {
 		try {
-			// Existence is tested by fetching the whole object; a 404 means absent, and any other
-			// failure is logged and also reported as absent.
-			s3client.getObject(new GetObjectRequest(awsS3Properties.getBucketNames().get(bucketIndex), path));
+			// Existence is tested by fetching the whole object, aborted at once to free its connection;
+			// a 404 means absent, and any other failure is logged and also reported as absent.
+			s3client.getObject(new GetObjectRequest(awsS3Properties.getBucketNames().get(bucketIndex), path)).getObjectContent().abort();
 			return true;
 		} catch (AmazonClientException e) {
 			if((e instanceof AmazonS3Exception) && ((AmazonS3Exception) e).getStatusCode() == 404) {
@@ -159,6 +160,7 @@ public class AwsS3ServiceImpl implements AwsS3Service {
 			// The ETag is returned as the MD5; for objects uploaded in several parts it is not a
 			// plain MD5 of the content.
 			String md5 = s3object.getObjectMetadata().getETag();
+			s3object.getObjectContent().abort();
 			return md5;
 		} catch (AmazonClientException e) {
 			LOGGER.error("AwsS3ServiceImpl.getFileMD5 error!", e);
@@ -169,10 +171,11 @@ public class AwsS3ServiceImpl implements AwsS3Service {
 	@Override
 	public Long getFileSize(int bucketIndex, String path) {
 		try {
-			// The object is fetched only to read its metadata, and its content stream is never
-			// closed here.
+			// The object is fetched only to read its metadata, then aborted to free its connection.
 			S3Object s3object = s3client.getObject(new GetObjectRequest(awsS3Properties.getBucketNames().get(bucketIndex), path));
-			return s3object.getObjectMetadata().getContentLength();
+			Long size = s3object.getObjectMetadata().getContentLength();
+			s3object.getObjectContent().abort();
+			return size;
 		} catch (AmazonClientException e) {
 			LOGGER.error("AwsS3ServiceImpl.getFileSize error!", e);
 		}
@@ -309,9 +312,13 @@ public class AwsS3ServiceImpl implements AwsS3Service {
 	private void zip(int bucketIndex, ZipOutputStream out, String keyName, String fileName) throws IOException {
 		if (fileName.endsWith("/")) {
 			String fn = StringUtils.substringBeforeLast(fileName, "/");
-			// Only the first page of the listing is read, so very large directories may be cut
-			// short.
-			List<S3ObjectSummary> list = s3client.listObjects(awsS3Properties.getBucketNames().get(bucketIndex), keyName).getObjectSummaries();
+			// Every page of the listing is read, so large directories are not cut short.
+			ObjectListing listing = s3client.listObjects(awsS3Properties.getBucketNames().get(bucketIndex), keyName);
+			List<S3ObjectSummary> list = new ArrayList<S3ObjectSummary>(listing.getObjectSummaries());
+			while (listing.isTruncated()) {
+				listing = s3client.listNextBatchOfObjects(listing);
+				list.addAll(listing.getObjectSummaries());
+			}
 			if(CollectionUtils.isNotEmpty(list)) {
 				Set<String> set = new HashSet<String>();
 				for (S3ObjectSummary so : list) {
@@ -339,16 +346,18 @@ public class AwsS3ServiceImpl implements AwsS3Service {
 			}
 		} else {
 			S3Object f = s3client.getObject(new GetObjectRequest(awsS3Properties.getBucketNames().get(bucketIndex), keyName));
-			out.putNextEntry(new ZipEntry(fileName));
-			S3ObjectInputStream objectContent = f.getObjectContent();
-			int b;
-			// Bytes are copied one at a time straight from the S3 stream without buffering.
-			while ((b = objectContent.read()) != -1) {
-				out.write(b);
+			try {
+				out.putNextEntry(new ZipEntry(fileName));
+				S3ObjectInputStream objectContent = f.getObjectContent();
+				int b;
+				// Bytes are copied one at a time straight from the S3 stream without buffering.
+				while ((b = objectContent.read()) != -1) {
+					out.write(b);
+				}
+			} finally {
+				// Closing the object releases the HTTP connection, also when reading or writing fails.
+				f.close();
 			}
-			// Closing the content releases the HTTP connection; if an exception occurs before this
-			// line the stream stays open.
-			objectContent.close();
 		}
 	}
 }
