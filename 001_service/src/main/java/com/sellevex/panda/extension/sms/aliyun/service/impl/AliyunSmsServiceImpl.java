@@ -90,7 +90,7 @@ public class AliyunSmsServiceImpl implements AliyunSmsService {
     // failure.
     String code = response.body.code;
     // 3.处理返回参数
-    if (!com.aliyun.teautil.Common.equalString(code, "OK")) {
+    if (!Common.equalString(code, "OK")) {
       LOGGER.error("AliyunSmsServiceImpl send fail: {}", response.body.message);
       return false;
     }
