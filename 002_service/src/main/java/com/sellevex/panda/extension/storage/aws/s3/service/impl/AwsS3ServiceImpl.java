@@ -200,8 +200,7 @@ public class AwsS3ServiceImpl implements AwsS3Service {
 	@Override
 	public S3Object getS3Object(int bucketIndex, String path) {
 		try {
-			S3Object s3object = s3client.getObject(new GetObjectRequest(awsS3Properties.getBucketNames().get(bucketIndex), path));
-			return s3object;
+			return s3client.getObject(new GetObjectRequest(awsS3Properties.getBucketNames().get(bucketIndex), path));
 		} catch (AmazonClientException e) {
 			LOGGER.error("AwsS3ServiceImpl.getS3Object error!", e);
 		}
